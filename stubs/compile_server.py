@@ -87,7 +87,8 @@ def install_package(form):
             os.remove(os.path.join(queue_folder, name + mark))
     open(os.path.join(queue_folder, name), "w").close()
     installs.put((version, name, form.get("upgrade") == "1"))
-    return {"output": "Package %s has been queued successfully. It will be installed shortly." % name}
+    upgrade = " for upgrade" if form.get("upgrade") == "1" else ""
+    return {"output": "Package %s has been queued successfully%s. It will be installed shortly." % (name, upgrade)}
 
 
 def install_worker():
@@ -97,6 +98,8 @@ def install_worker():
                    "--retries", "1", "--timeout", "5"] + (["--upgrade"] if upgrade else []) + [name]
         pip = subprocess.run(command, capture_output=True, text=True)
         queued = os.path.join(folder("queue", version), name)
+        if not os.path.exists(queued):  # taken off the queue meanwhile
+            continue
         if pip.returncode == 0:
             os.remove(queued)
         else:

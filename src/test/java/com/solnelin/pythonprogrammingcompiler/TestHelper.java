@@ -3,7 +3,11 @@ package com.solnelin.pythonprogrammingcompiler;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.Menu;
+
+import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,16 +21,17 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-// Starts the compile server stand-in (stubs/compile_server.py) when nothing answers on its port, and trusts its certificate
-public class TestServer {
+// Test helper: starts the compile server stand-in (stubs/compile_server.py) when nothing answers on its port, and trusts its certificate
+public class TestHelper {
     static final File DATA = new File("target/compile-server");
 
-    static synchronized void start() throws Exception {
+    static synchronized void startServer() throws Exception {
         if (!answers()) {
+            DATA.mkdirs();
             Process server = new ProcessBuilder("python3", "stubs/compile_server.py", DATA.getPath())
-                    .inheritIO().start();
+                    .redirectErrorStream(true).redirectOutput(new File(DATA, "server.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-            waitFor(TestServer::answers, 20000);
+            waitFor(TestHelper::answers, 20000);
         }
         try (FileInputStream in = new FileInputStream(new File(DATA, "cert.pem"))) {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -63,5 +68,11 @@ public class TestServer {
             shadowOf(Looper.getMainLooper()).idle();
             return condition.getAsBoolean();
         }, 30000);
+    }
+
+    // The options menu as AppCompat's action bar holds it
+    static Menu optionsMenu(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
     }
 }
