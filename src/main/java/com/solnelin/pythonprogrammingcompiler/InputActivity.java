@@ -413,7 +413,7 @@ public class InputActivity extends AppCompatActivity {
                             "⚠️ Infinite loops in your codes \n" +
                             "⚠️ Your codes require input but no appropriate input entered in the Input tab \n" +
                             "⚠️ Your codes are taking too much resources\n" +
-                            "n⚠️ Our servers are temporarily down. Please try again after some minutes."
+                            "⚠️ Our servers are temporarily down. Please try again after some minutes."
                     )
                     .cancelable(false)
                     .positiveText("OK")

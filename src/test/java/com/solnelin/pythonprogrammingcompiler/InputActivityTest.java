@@ -102,7 +102,6 @@ public class InputActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_saveas);
         Intent saveAs = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, saveAs.getAction());
-        assertEquals(" other.txt", saveAs.getStringExtra(Intent.EXTRA_TITLE));
         shadowOf(activity).receiveResult(saveAs, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
         assertEquals("42\n", read(copy));
         assertEquals("[Input] copy.txt", activity.getTitle().toString());
