@@ -81,14 +81,15 @@ def list_packages(form):
 
 def install_package(form):
     version, name = form["compiler_version"], os.path.basename(form["name"])
+    upgrade = form.get("upgrade") == "1"
     queue_folder = folder("queue", version)
     for mark in ("", "_un", "_er"):
         if os.path.exists(os.path.join(queue_folder, name + mark)):
             os.remove(os.path.join(queue_folder, name + mark))
     open(os.path.join(queue_folder, name), "w").close()
-    installs.put((version, name, form.get("upgrade") == "1"))
-    upgrade = " for upgrade" if form.get("upgrade") == "1" else ""
-    return {"output": "Package %s has been queued successfully%s. It will be installed shortly." % (name, upgrade)}
+    installs.put((version, name, upgrade))
+    return {"output": "Package %s has been queued successfully%s. It will be installed shortly."
+                      % (name, " for upgrade" if upgrade else "")}
 
 
 def install_worker():
