@@ -223,8 +223,7 @@ public class InputActivity extends AppCompatActivity {
     public String loadFileUri(Uri uri) {
         String code = "";
 
-        try {
-            InputStream is = getContentResolver().openInputStream(uri);
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -283,8 +282,7 @@ public class InputActivity extends AppCompatActivity {
     }
 
     public void saveFile(String code, Boolean silent) {
-        try {
-            OutputStream os = getContentResolver().openOutputStream(currentInputUri, "rwt");
+        try (OutputStream os = getContentResolver().openOutputStream(currentInputUri, "rwt")) {
             os.write(code.getBytes());
             os.flush();
             os.close();
@@ -326,7 +324,7 @@ public class InputActivity extends AppCompatActivity {
             return;
         }
 
-        String serverUrl = "http://" + GlobalVar.getServer(getApplicationContext())+ "/";
+        String serverUrl = "https://" + GlobalVar.getServer(getApplicationContext())+ "/";
 
         long tStart = System.currentTimeMillis();
 
@@ -340,6 +338,8 @@ public class InputActivity extends AppCompatActivity {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        hudCompile.dismiss();
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         try {
                             Intent myIntent = new Intent(InputActivity.this, OutputActivity.class);
                             long tEnd = System.currentTimeMillis();
@@ -372,10 +372,9 @@ public class InputActivity extends AppCompatActivity {
                                 handleConnectionFailure(input);
                         }
                         catch (Exception ex) {
-                            // Malformed response; ignored
+                            // Malformed response: handled as a failed run
+                            handleConnectionFailure(input);
                         }
-                        hudCompile.dismiss();
-                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                     @Override
                     public void onError(ANError error) {

@@ -199,12 +199,12 @@ public class OutputActivity extends AppCompatActivity {
         if (sharedPref.getBoolean("wordwrap", true)) {
             mi_wordwrap_on.setVisible(false);
             mi_wordwrap_off.setVisible(true);
-            Toast.makeText(this, "Word wrap is enabled", Toast.LENGTH_SHORT);
+            Toast.makeText(this, "Word wrap is enabled", Toast.LENGTH_SHORT).show();
         }
         else {
             mi_wordwrap_on.setVisible(true);
             mi_wordwrap_off.setVisible(false);
-            Toast.makeText(this, "Word wrap is disabled", Toast.LENGTH_SHORT);
+            Toast.makeText(this, "Word wrap is disabled", Toast.LENGTH_SHORT).show();
         }
 
         return true;

@@ -22,7 +22,7 @@ public class OutputFileActivity extends AppCompatActivity {
         actionBar.setHomeAsUpIndicator(R.drawable.back);
         setTitle("Output Files");
 
-        String serverUrl = "http://" + GlobalVar.getServer(getApplicationContext()) + "/";
+        String serverUrl = "https://" + GlobalVar.getServer(getApplicationContext()) + "/";
         webView.loadUrl(serverUrl + "python/output_files.php?uid=" + getIntent().getStringExtra("SERVER_UID"));
     }
 

@@ -359,7 +359,7 @@ public class PackageActivity extends AppCompatActivity {
                                     status = eachE;
                                 }
 
-                                if (name.charAt(0) == '[') {
+                                if ((name.length() == 0) || (name.charAt(0) == '[')) {
                                     continue;
                                 }
 
@@ -374,10 +374,10 @@ public class PackageActivity extends AppCompatActivity {
                                         String compare = name.substring(name.length() - 3);
                                         if (compare.equals("_un")) {
                                             status = "(Unavailable)";
-                                            name = name.replace("_un", "");
+                                            name = name.substring(0, name.length() - 3);
                                         } else if (compare.equals("_er")) {
                                             status = "(Error)";
-                                            name = name.replace("_er", "");
+                                            name = name.substring(0, name.length() - 3);
                                         }
                                     }
                                 }

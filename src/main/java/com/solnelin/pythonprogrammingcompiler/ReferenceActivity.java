@@ -44,7 +44,7 @@ public class ReferenceActivity extends AppCompatActivity {
                 .setAnimationSpeed(2);
 
         webView = findViewById(R.id.webView);
-        webView.loadUrl("http://compiler-host.example/pythoncompiler/quick_intro_android.html");
+        webView.loadUrl("https://compiler-host.example/pythoncompiler/quick_intro_android.html");
         hud.show();
         webView.setVisibility(View.INVISIBLE);
         webView.setWebViewClient(new WebViewClient() {
@@ -95,7 +95,7 @@ public class ReferenceActivity extends AppCompatActivity {
         } else if (id == R.id.action_quick_intro) {
             this.setTitle("Quick Intro");
             hud.show();
-            webView.loadUrl("http://compiler-host.example/pythoncompiler/quick_intro_android.html");
+            webView.loadUrl("https://compiler-host.example/pythoncompiler/quick_intro_android.html");
             toggleMenuItem();
 
             return true;

@@ -129,8 +129,15 @@ public class InputActivityTest {
         TestHelper.startServer();
         InputActivity activity = start("import sys\nprint(sys.stdin.read()[::-1])\nopen('result.txt', 'w').write('x')\n").get();
 
-        shadowOf(activity).clickMenuItem(R.id.action_run);
-        TestHelper.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // the run goes over https: a request in plain http goes to a proxy where nothing listens
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            shadowOf(activity).clickMenuItem(R.id.action_run);
+            TestHelper.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        } finally {
+            System.clearProperty("http.proxyHost");
+        }
         Intent output = shadowOf(activity).getNextStartedActivity();
         assertEquals(OutputActivity.class.getName(), output.getComponent().getClassName());
         assertEquals("<pre>\ndc\nba\n</pre>", output.getStringExtra("OUTPUT"));
@@ -142,7 +149,7 @@ public class InputActivityTest {
         Intent files = shadowOf(outputActivity).getNextStartedActivity();
         OutputFileActivity filesActivity = Robolectric.buildActivity(OutputFileActivity.class, files).setup().get();
         String url = shadowOf(filesActivity.webView).getLastLoadedUrl();
-        assertEquals("http://compiler-host.example/python/output_files.php?uid=" + output.getStringExtra("SERVER_UID"), url);
+        assertEquals("https://compiler-host.example/python/output_files.php?uid=" + output.getStringExtra("SERVER_UID"), url);
         HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
         assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("result.txt"));
     }

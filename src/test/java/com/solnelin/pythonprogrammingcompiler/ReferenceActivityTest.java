@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferenceActivityTest {
-    static final String QUICK_INTRO = "http://compiler-host.example/pythoncompiler/quick_intro_android.html";
+    static final String QUICK_INTRO = "https://compiler-host.example/pythoncompiler/quick_intro_android.html";
     static final String TUTORIAL = "https://docs.python.org/3/tutorial/index.html";
 
     @Test
@@ -46,7 +46,7 @@ public class ReferenceActivityTest {
 
         // a link followed in the page adds to the web view's history
         webView.pushEntryToHistory(QUICK_INTRO);
-        webView.pushEntryToHistory("http://compiler-host.example/pythoncompiler/lists.html");
+        webView.pushEntryToHistory("https://compiler-host.example/pythoncompiler/lists.html");
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(QUICK_INTRO, activity.webView.getUrl());
