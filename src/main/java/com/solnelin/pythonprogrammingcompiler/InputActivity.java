@@ -204,9 +204,8 @@ public class InputActivity extends AppCompatActivity {
             else
             if (requestCode == SAVEFILE_RESULT_CODE)
             {
-                String inputstr = mViewDataBinding.editor.getText();
-                saveFile(inputstr, true);
-                code = inputstr;
+                code = mViewDataBinding.editor.getText();
+                saveFile(code, true);
             }
             else
             if (requestCode == SAVEFILEAS_RESULT_CODE)

@@ -61,7 +61,7 @@ public class OutputActivity extends AppCompatActivity {
                 .setCancellable(false)
                 .setAnimationSpeed(2);
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         isRooted = getIntent().getBooleanExtra("IS_ROOTED", false);
 
@@ -97,7 +97,7 @@ public class OutputActivity extends AppCompatActivity {
             }
         });
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         if (!unlock) {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
@@ -105,7 +105,7 @@ public class OutputActivity extends AppCompatActivity {
         else
             mAdView.setVisibility(View.GONE);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
 
         int numFiles = Integer.parseInt(getIntent().getStringExtra("NUM_FILES"));
         if (numFiles == 0) fab.setVisibility(View.INVISIBLE);
@@ -182,7 +182,7 @@ public class OutputActivity extends AppCompatActivity {
 
         // Render the web view
         webView.loadDataWithBaseURL("",
-                "<!doctype html> <html> <head> <meta charset=\"UTF-8\" name=\"viewport\" content=\"width=device-width, initial-scale=1, minimum-scale=1, maximum-scale=1, user-scalable=0\" /> <style> body {margin:0;padding:2px; background-color:#21221C;color:#32CD32;font-size:" + String.valueOf(fontSize) + "px} " + wordWrap + " </style> <body> " + output + " </body> </html>",
+                "<!doctype html> <html> <head> <meta charset=\"UTF-8\" name=\"viewport\" content=\"width=device-width, initial-scale=1, minimum-scale=1, maximum-scale=1, user-scalable=0\" /> <style> body {margin:0;padding:2px; background-color:#21221C;color:#32CD32;font-size:" + fontSize + "px} " + wordWrap + " </style> <body> " + output + " </body> </html>",
                 "text/html",
                 "UTF-8",
                 "");
